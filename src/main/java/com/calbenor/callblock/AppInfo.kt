@@ -33,7 +33,7 @@ fun AboutPage(openPrivacy: () -> Unit, openChangelog: () -> Unit, share: () -> U
     // Saveable, so an open thanks dialog survives rotation and process recreation.
     var rate by rememberSaveable { mutableStateOf(false) }
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(PagePadding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Surface(Modifier.fillMaxWidth(), RoundedCornerShape(28.dp), c.primaryContainer) {
@@ -71,7 +71,7 @@ fun PrivacyPage() {
         context.resources.openRawResource(R.raw.privacy_notice).bufferedReader().use { it.readText().trim().split("\n\n") }
     }
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(pagePadding),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(PagePadding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // A run of three newlines leaves a paragraph starting with "\n", which then fails the

@@ -285,9 +285,9 @@ fun SectionTitle(text: String) {
 }
 
 @Composable
-fun FullButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+fun FullButton(text: String, enabled: Boolean = true, action: () -> Unit) {
     Button(
-        onClick = onClick,
+        onClick = action,
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 48.dp),

@@ -51,7 +51,7 @@ import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 import kotlinx.coroutines.delay
 
-val PagePadding @Composable get() = PaddingValues(start = 18.dp, end = 18.dp, top = 8.dp, bottom = pageBottom.current)
+val PagePadding @Composable get() = PaddingValues(start = 18.dp, end = 18.dp, top = 8.dp, bottom = PageBottom.current)
 
 @Composable
 fun HomePage(settings: Settings, history: List<CallEvent>, access: Access, setMode: (Mode) -> Boolean, activate: () -> Unit, setup: () -> Unit) {
@@ -105,7 +105,7 @@ fun HomePage(settings: Settings, history: List<CallEvent>, access: Access, setMo
                         13.5f,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
-                    TextButton(setup) { Copy("Arreglarlo") }
+                    TextButton(setup) { Copy("Arreglarlo", 14f) }
                 }
             }
         }
@@ -133,8 +133,8 @@ fun ScreeningModes(mode: Mode, access: Access, select: (Mode) -> Boolean, activa
                 Copy(if (access.roleAvailable) "Activar el filtrado" else "Entendido", 14f, color = color)
             }
         },
-        dismissButton = { if (access.roleAvailable) TextButton({ missingRole = false }) { Copy("Cancelar") } },
-        title = { Copy("Falta el filtrado") },
+        dismissButton = { if (access.roleAvailable) TextButton({ missingRole = false }) { Copy("Cancelar", 14f) } },
+        title = { Copy("Falta el filtrado", 18f) },
         text = {
             Copy(
                 if (access.roleAvailable) "Este modo no va a funcionar hasta que Android nos dé acceso al filtrado."
@@ -159,7 +159,7 @@ private fun StatusCard(mode: Mode) {
                     Column(Modifier.weight(1f)) {
                         Text("TU MODO", color = foreground.copy(0.75f), fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp, style = MaterialTheme.typography.labelMedium)
                         Spacer(Modifier.height(6.dp))
-                        Copy(mode.title, 27f, weight = FontWeight.Bold, color = foreground, line = 31f)
+                        Copy(mode.title, 27f, weight = FontWeight.Bold, color = foreground, lineHeight = 31f)
                     }
                     Box(
                         Modifier.size(52.dp).background(Color(0x297F7F7F), RoundedCornerShape(18.dp)),
@@ -167,7 +167,7 @@ private fun StatusCard(mode: Mode) {
                     ) { Glyph(mode.symbol, foreground, Modifier.size(28.dp)) }
                 }
                 Spacer(Modifier.height(6.dp))
-                Copy(mode.summary, 14.5f, color = foreground.copy(0.88f), line = 22f)
+                Copy(mode.summary, 14.5f, color = foreground.copy(0.88f), lineHeight = 22f)
             }
         }
     }
@@ -328,3 +328,30 @@ fun formatTime(timestamp: Long): String =
     DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
         .withLocale(Locale.forLanguageTag("es"))
         .format(Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()))
+
+@Composable
+private fun HistoryItem(event: CallEvent) = PhoneRow(
+    label = event.label,
+    number = event.number,
+    kind = if (event.blocked) RowKind.BLOCKED else RowKind.NEUTRAL,
+    time = event.time,
+    trailing = {
+        Copy(
+            if (event.blocked) "Bloqueada" else "Silenciada", 12.5f,
+            weight = FontWeight.SemiBold,
+            color = if (event.blocked) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    },
+)
+
+/** One number among the most insistent, with how many of its calls were blocked. */
+@Composable
+private fun Leader(group: List<Pair<CallEvent, LocalDate>>) = Box(Modifier.padding(bottom = 8.dp)) {
+    val event = group.first().first
+    PhoneRow(
+        label = event.label,
+        number = event.number,
+        kind = RowKind.BLOCKED,
+        trailing = { Copy(if (group.size == 1) "1 vez" else "${group.size} veces", 14f, weight = FontWeight.Bold) },
+    )
+}

@@ -137,7 +137,7 @@ fun PhoneRow(
             Column(Modifier.weight(1f)) {
                 // With no label, the number becomes the title and the second line is skipped, so
                 // the number never appears twice.
-                Copy(shown ?: number, 15.5f, weight = FontWeight.SemiBold, lines = 1)
+                Copy(shown ?: number, 15.5f, weight = FontWeight.SemiBold, maxLines = 1)
                 if (shown != null) Copy(number, 13f, color = scheme.onSurfaceVariant)
                 time?.let {
                     Copy(formatTime(it), 12.5f, color = scheme.onSurfaceVariant)
@@ -153,7 +153,7 @@ fun PhoneRow(
  * form, the saved rules, and edit, delete and import dialogs.
  */
 @Composable
-fun RulesPage(
+internal fun RulesPage(
     list: ManualList,
     store: LocalStore,
     access: Access,
@@ -178,7 +178,7 @@ fun RulesPage(
 
     LazyColumn(
         Modifier.fillMaxSize(),
-        contentPadding = pagePadding,
+        contentPadding = PagePadding,
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item {
@@ -502,3 +502,20 @@ private fun ImportDialog(
         },
     )
 }
+
+/** Saves a new rule; the answer goes to onError, null once saved so the form's error clears. */
+private suspend fun addRule(store: LocalStore, blocked: Boolean, label: String, number: String, onError: (String?) -> Unit) =
+    onError(store.saveRule(null, blocked, label, number))
+
+/** Saves an edit in the rule's own list and closes the dialog only once it is saved. */
+private suspend fun saveRule(store: LocalStore, old: NumberRule, label: String, number: String, onError: (String?) -> Unit, close: () -> Unit) {
+    val error = store.saveRule(old, old.blocked, label, number)
+    if (error == null) close() else onError(error)
+}
+
+private suspend fun deleteRule(store: LocalStore, rule: NumberRule, onError: (String?) -> Unit) {
+    runCatching { store.calls.delete(rule.numberKey, rule.blocked) }
+        .onFailure { onError("No pudimos quitar el número. Inténtalo de nuevo.") }
+}
+
+private fun importRecent(store: LocalStore): List<PhoneEntry> = store.recentPhoneCalls()
