@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertTextEquals
-import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,14 +49,14 @@ class FakeCallLog : ContentProvider() {
 class RulesTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    @get:Rule val launcher = Launcher()
+
     private fun rules(blocked: Boolean) = runBlocking { app.store.calls.rules(blocked).first() }
 
     private fun openBlockedList(vararg granted: String) {
-        resetSettings()
-        shadowOf(app).grantPermissions(*granted)
-        ActivityScenario.launch(MainActivity::class.java)
+        launcher.start(true, *granted)
         compose.waitForText("Filtros")
-        compose.onNodeWithText("Filtros").performClick()
+        compose.click("Filtros")
         compose.onNodeWithText("Números bloqueados manualmente").performClick()
         compose.waitForText("Bloquear este número")
     }
@@ -72,16 +71,16 @@ class RulesTest {
     fun addEditAndDeleteABlockedNumber() {
         openBlockedList()
         type("Número", "60 0a1")
-        compose.onNodeWithText("Bloquear este número").performClick()
+        compose.click("Bloquear este número")
         compose.waitForText("Revisa el número. Parece que falta algo o sobra algún carácter.")
 
         type("Nombre (opcional)", "Spam")
         type("Número", "600 123 456")
-        compose.onNodeWithText("Bloquear este número").performClick()
+        compose.click("Bloquear este número")
         compose.waitForText("Eliminar")
         assertEquals(listOf("600 123 456"), rules(true).map { it.number })
 
-        compose.onNodeWithText("Bloquear este número").performClick()
+        compose.click("Bloquear este número")
         compose.waitForText("Ese número ya está en la lista.")
 
         compose.onAllNodesWithText("Spam")[1].performClick()
@@ -91,7 +90,7 @@ class RulesTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Editar número").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("600 999 888").assertExists()
 
-        compose.onNodeWithText("Eliminar").performClick()
+        compose.click("Eliminar")
         dialogButton("Eliminar")
         compose.waitForText("Todavía no agregas números para bloquear.")
         assertEquals(emptyList<NumberRule>(), rules(true))
@@ -101,18 +100,18 @@ class RulesTest {
     fun importFillsTheFormFromRecentCalls() {
         Robolectric.setupContentProvider(FakeCallLog::class.java, CallLog.AUTHORITY)
         openBlockedList(READ_CALL_LOG)
-        compose.onNodeWithText("Elegir de mis llamadas recientes").performClick()
+        compose.click("Elegir de mis llamadas recientes")
         compose.waitForText("600333444")
         compose.onNodeWithText("Ana").performClick()
-        compose.onNodeWithContentDescription("Número").assertTextEquals("Número", "600111222")
-        compose.onNodeWithContentDescription("Nombre (opcional)").assertTextEquals("Nombre (opcional)", "Ana")
+        compose.onNodeWithContentDescription("Número").assertTextEquals("600111222")
+        compose.onNodeWithContentDescription("Nombre (opcional)").assertTextEquals("Ana")
     }
 
     @Test
     fun importWithoutCallLogAccessOffersIt() {
         openBlockedList()
-        compose.onNodeWithText("Elegir de mis llamadas recientes").performClick()
-        compose.onNodeWithText("Dar acceso al historial").performClick()
+        compose.click("Elegir de mis llamadas recientes")
+        compose.click("Dar acceso al historial")
     }
 
     @Test
@@ -134,8 +133,7 @@ class RulesTest {
         runBlocking {
             app.store.calls.insert(CallEvent(time = System.currentTimeMillis(), numberKey = "600123456", number = "600123456", label = "Spam", blocked = true))
         }
-        resetSettings()
-        ActivityScenario.launch(MainActivity::class.java)
+        launcher.start()
         compose.waitForText("Historial")
         compose.onNodeWithText("Historial").performClick()
         compose.waitForText("Spam")

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -30,13 +29,11 @@ import org.robolectric.shadows.ShadowToast
 class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun start(welcomed: Boolean = true, vararg granted: String): ActivityScenario<MainActivity> {
-        resetSettings(welcomed)
-        shadowOf(app).grantPermissions(*granted)
-        return ActivityScenario.launch(MainActivity::class.java)
-    }
+    @get:Rule val launcher = Launcher()
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun start(welcomed: Boolean = true, vararg granted: String) = launcher.start(welcomed, *granted)
+
+    private fun click(text: String) = compose.click(text)
 
     private fun openSettings(page: String) {
         compose.waitForText("Bloqueador de llamadas")
@@ -73,7 +70,7 @@ class ScreensTest {
         compose.waitForText("El filtrado está apagado")
         click("Silenciado")
         compose.waitForText("Falta el filtrado")
-        click("Cancelar")
+        click("Entendido")
         assertEquals(Mode.OFF, settings().mode)
 
         holdRole()

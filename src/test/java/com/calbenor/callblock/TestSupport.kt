@@ -1,11 +1,20 @@
 package com.calbenor.callblock
 
 import android.app.role.RoleManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 internal val app: BlockerApplication get() = ApplicationProvider.getApplicationContext()
@@ -25,3 +34,30 @@ internal fun holdRole() = shadowOf(app.getSystemService(RoleManager::class.java)
 
 internal fun ComposeTestRule.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Clicks the node with this text. On a scrolling page it is scrolled into view first and clicked
+ * through its click action, since the floating tab bar may cover the page's lowest visible line.
+ */
+internal fun ComposeTestRule.click(text: String) = onNodeWithText(text).run {
+    if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    else performClick()
+}
+
+/**
+ * Starts the app as the launcher does, after the given settings and grants. The activity is closed
+ * after the test, so that its composition can't keep a later test's Compose from going idle.
+ */
+class Launcher : ExternalResource() {
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    fun start(welcomed: Boolean = true, vararg granted: String): ActivityScenario<MainActivity> {
+        resetSettings(welcomed)
+        shadowOf(app).grantPermissions(*granted)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    override fun after() {
+        scenario?.close()
+    }
+}
