@@ -1,11 +1,13 @@
 package com.calbenor.callblock
 
 import android.Manifest.permission.READ_CALL_LOG
+import android.Manifest.permission.READ_CONTACTS
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
+import android.provider.ContactsContract
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -22,6 +24,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,8 +56,7 @@ class RulesTest {
 
     private fun rules(blocked: Boolean) = runBlocking { app.store.calls.rules(blocked).first() }
 
-    private fun openBlockedList(vararg granted: String) {
-        launcher.start(true, *granted)
+    private fun openBlockedList(vararg granted: String) = launcher.start(true, *granted).also {
         compose.waitForText("Filtros")
         compose.click("Filtros")
         compose.onNodeWithText("Números bloqueados manualmente").performClick()
@@ -109,9 +111,10 @@ class RulesTest {
 
     @Test
     fun importWithoutCallLogAccessOffersIt() {
-        openBlockedList()
+        val scenario = openBlockedList()
         compose.click("Elegir de mis llamadas recientes")
         compose.click("Dar acceso al historial")
+        scenario.onActivity { assertEquals(listOf(READ_CALL_LOG), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
     }
 
     @Test
@@ -126,6 +129,9 @@ class RulesTest {
         assertEquals(emptyList<NumberRule>(), store.calls.rulesFor(old.numberKey).filter { it.blocked })
         assertEquals(listOf("Nuevo"), rules(true).map { it.label })
         assertEquals("Ese número no se puede bloquear porque es de emergencia.", store.saveRule(null, true, "", "112"))
+        Robolectric.setupContentProvider(FakeContacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(READ_CONTACTS)
+        assertTrue(store.saveRule(null, false, "", "600555666")!!.startsWith("Este número ya está en tus contactos."))
     }
 
     @Test

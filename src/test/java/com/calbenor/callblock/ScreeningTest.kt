@@ -1,9 +1,11 @@
 package com.calbenor.callblock
 
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.Manifest.permission.READ_CONTACTS
 import android.app.NotificationManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
 import android.telecom.Call
 import android.telecom.CallScreeningService.CallResponse
 import android.telephony.TelephonyManager
@@ -99,6 +101,16 @@ class ScreeningTest {
         assertEquals(Action.RING, screen("112").action())
         assertEquals(1, history().size)
         assertEquals("filtered_quiet", notifications.single().channelId)
+    }
+
+    @Test
+    fun totalLetsContactsThroughOnlyWhenAsked() = runBlocking {
+        Robolectric.setupContentProvider(FakeContacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(READ_CONTACTS)
+        mode(Mode.TOTAL)
+        assertEquals(Action.BLOCK, screen("600555666", logged = 1).action())
+        app.store.setContacts(true)
+        assertEquals(Action.RING, screen("600555666").action())
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.calbenor.callblock
 
 import android.app.role.RoleManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract.PhoneLookup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
@@ -60,4 +65,15 @@ class Launcher : ExternalResource() {
     override fun after() {
         scenario?.close()
     }
+}
+
+/** The phone's contacts, played by the test: one contact, Ana, at 600555666. */
+class FakeContacts : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(PhoneLookup.DISPLAY_NAME)).apply { if (uri.lastPathSegment == "600555666") addRow(arrayOf("Ana")) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
