@@ -2,8 +2,6 @@ package com.calbenor.callblock
 
 import android.Manifest.permission.READ_CALL_LOG
 import android.Manifest.permission.READ_CONTACTS
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
@@ -34,17 +32,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The phone's call log, played by the test: two recent calls, newest first. */
-class FakeCallLog : ContentProvider() {
-    override fun onCreate() = true
+class FakeCallLog : ReadOnlyProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
         MatrixCursor(arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.DATE)).apply {
             addRow(arrayOf("600111222", "Ana", 2_000L))
             addRow(arrayOf("600333444", null, 1_000L))
         }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -67,13 +67,17 @@ class Launcher : ExternalResource() {
     }
 }
 
-/** The phone's contacts, played by the test: one contact, Ana, at 600555666. */
-class FakeContacts : ContentProvider() {
+/** A system provider played by a test: it answers queries only. */
+abstract class ReadOnlyProvider : ContentProvider() {
     override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-        MatrixCursor(arrayOf(PhoneLookup.DISPLAY_NAME)).apply { if (uri.lastPathSegment == "600555666") addRow(arrayOf("Ana")) }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** The phone's contacts, played by the test: one contact, Ana, at 600555666. */
+class FakeContacts : ReadOnlyProvider() {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(PhoneLookup.DISPLAY_NAME)).apply { if (uri.lastPathSegment == "600555666") addRow(arrayOf("Ana")) }
 }
