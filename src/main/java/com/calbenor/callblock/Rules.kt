@@ -149,7 +149,7 @@ fun PhoneRow(
 }
 
 /**
- * Screen for one manual list, either blocked or allowed depending on list.locked. It holds an add
+ * Screen for one manual list, either blocked or allowed depending on list.blocked. It holds an add
  * form, the saved rules, and edit, delete and import dialogs.
  */
 @Composable
@@ -161,7 +161,7 @@ internal fun RulesPage(
 ) {
     val scope = rememberCoroutineScope()
     // The flow is only rebuilt when the store or the list kind changes.
-    val rules by remember(store, list.locked) { store.calls.rules(list.locked) }
+    val rules by remember(store, list.blocked) { store.calls.rules(list.blocked) }
         .collectAsStateWithLifecycle(emptyList())
     // The form fields and error use rememberSaveable, so they survive a configuration change. The
     // dialog targets and saving below use plain remember and are reset by one.
@@ -206,7 +206,7 @@ internal fun RulesPage(
                     )
                     error?.let { Copy(it, 13.5f, color = scheme.error) }
                     FullButton(
-                        if (list.locked) "Bloquear este número"
+                        if (list.blocked) "Bloquear este número"
                         else "Dejar pasar este número",
                         enabled = !saving,
                         action = {
@@ -214,13 +214,13 @@ internal fun RulesPage(
                             scope.launch {
                                 // Failures come back through the callback and show under the form.
                                 // saving is cleared once addRule returns.
-                                addRule(store, list.locked, label, number) { error = it }
+                                addRule(store, list.blocked, label, number) { error = it }
                                 saving = false
                             }
                         },
                     )
                     // Importing from recent calls is offered only on the blocked list.
-                    if (list.locked) {
+                    if (list.blocked) {
                         TextButton(
                             onClick = { showImport = true },
                             modifier = Modifier.fillMaxWidth(),
@@ -240,7 +240,7 @@ internal fun RulesPage(
         if (rules.isEmpty()) {
             item {
                 EmptyNote(
-                    if (list.locked) "Todavía no agregas números para bloquear."
+                    if (list.blocked) "Todavía no agregas números para bloquear."
                     else "Todavía no agregas números que quieras dejar pasar."
                 )
             }
@@ -251,7 +251,7 @@ internal fun RulesPage(
             PhoneRow(
                 label = rule.label,
                 number = rule.number,
-                kind = if (list.locked) RowKind.BLOCKED else RowKind.ALLOWED,
+                kind = if (list.blocked) RowKind.BLOCKED else RowKind.ALLOWED,
                 edit = { editTarget = rule },
                 trailing = {
                     TextButton(onClick = { deleteTarget = rule }) {

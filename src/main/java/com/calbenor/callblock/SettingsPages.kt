@@ -48,9 +48,9 @@ internal fun FiltersPage(settings: Settings, access: Access, actions: Actions, s
         Arrangement.spacedBy(10.dp),
     ) {
         ManualList.entries.forEach { list ->
-            val rules by remember(store, list) { store.calls.rules(list.locked) }.collectAsStateWithLifecycle(emptyList())
+            val rules by remember(store, list) { store.calls.rules(list.blocked) }.collectAsStateWithLifecycle(emptyList())
             SettingsEntry(
-                if (list.locked) Symbol.BLOCK else Symbol.ALLOW,
+                if (list.blocked) Symbol.BLOCK else Symbol.ALLOW,
                 list.title,
                 when (rules.size) {
                     0 -> "Todavía no hay números"
