@@ -20,24 +20,24 @@ class IncomingCallService : CallScreeningService() {
     private val main = Handler(Looper.getMainLooper())
 
     override fun onScreenCall(details: Call.Details) {
-        if (details.callDirection != android.telecom.Call.Details.DIRECTION_INCOMING) return
+        if (details.callDirection != Call.Details.DIRECTION_INCOMING) return
         // Only the first of the timeout runnable and the coroutine may answer the call; later
         // calls to respond do nothing and return false.
         val reply = AtomicBoolean(false)
         val number = details.handle?.takeIf { it.scheme == "tel" }?.schemeSpecificPart
         // Emergency-callback calls, network-flagged emergency calls and calls without a non-blank
         // tel: number ring at once, with no timeout or lookup.
-        if (details.hasProperty(android.telecom.Call.Details.PROPERTY_EMERGENCY_CALLBACK_MODE) ||
-            details.hasProperty(android.telecom.Call.Details.PROPERTY_NETWORK_IDENTIFIED_EMERGENCY_CALL) ||
+        if (details.hasProperty(Call.Details.PROPERTY_EMERGENCY_CALLBACK_MODE) ||
+            details.hasProperty(Call.Details.PROPERTY_NETWORK_IDENTIFIED_EMERGENCY_CALL) ||
             number.isNullOrBlank()
         ) {
             respond(reply, details, Action.RING)
             return
         }
         // Let the call ring if screening does not finish in time.
-        val inspect = Runnable { respond(reply, details, Action.RING) }
+        val timeout = Runnable { respond(reply, details, Action.RING) }
         // If the lookup takes longer than 2.8 s, the call rings and any later decision is dropped.
-        main.postDelayed(inspect, 2_800)
+        main.postDelayed(timeout, 2_800)
         val app = application as BlockerApplication
         // The log time is taken here, so it records when screening started rather than when the
         // lookup finished.
@@ -92,7 +92,7 @@ class IncomingCallService : CallScreeningService() {
             }.getOrNull()
             val action = decision?.first ?: Action.RING
             val answered = respond(reply, details, action)
-            main.removeCallbacks(inspect)
+            main.removeCallbacks(timeout)
             // The call is logged and notified only if this response won the race and respondToCall
             // did not throw. A call the timeout already let ring leaves no trace.
             if (!answered || decision == null) return@launch
