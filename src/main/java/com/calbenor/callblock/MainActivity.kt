@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
             phone = store.has(READ_PHONE_STATE),
             callLog = store.has(READ_CALL_LOG),
             contacts = store.has(READ_CONTACTS),
-            notifications = Build.VERSION.SDK_INT < 33 || store.has(POST_NOTIFICATIONS),
+            notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || store.has(POST_NOTIFICATIONS),
         )
     }
 
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
                 startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", packageName, null)))
             },
             toggleNotifications = { enabled ->
-                if (enabled && !access.notifications && Build.VERSION.SDK_INT >= 33) notificationLauncher.launch(POST_NOTIFICATIONS)
+                if (enabled && !access.notifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notificationLauncher.launch(POST_NOTIFICATIONS)
                 else scope.launch { store.setNotifications(enabled) }
             },
             share = { scope.launch { shareApk() } },
@@ -147,8 +147,8 @@ class MainActivity : ComponentActivity() {
                             // The role is re-read here instead of trusting the access snapshot, so
                             // finishing the welcome without the screening role always stores
                             // Mode.OFF.
-                            val roled = roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
-                            store.finishWelcome(if (roled) mode else Mode.OFF)
+                            val roleHeld = roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
+                            store.finishWelcome(if (roleHeld) mode else Mode.OFF)
                         }
                     }
                 } else {
