@@ -118,9 +118,9 @@ class LocalStore(private val context: Context) {
             runCatching { phone.networkCountryIso }.getOrNull(),
         ).filterNotNull().firstOrNull { it.length == 2 }?.uppercase() ?: return false
         val phoneTools = PhoneNumberUtil.getInstance()
-        val country_code = phoneTools.getCountryCodeForRegion(country)
+        val countryCode = phoneTools.getCountryCodeForRegion(country)
         // A zero code means the region is unknown, so nothing is treated as international.
-        if (country_code == 0) return false
+        if (countryCode == 0) return false
         val parsedNumber = try {
             phoneTools.parse(number, country)
         } catch (_: NumberParseException) {
@@ -130,7 +130,7 @@ class LocalStore(private val context: Context) {
         if (!phoneTools.isPossibleNumber(parsedNumber)) return false
         // A different calling code is international; with the same code, a different region also
         // counts, since one code can cover several regions, as +1 does.
-        if (parsedNumber.countryCode != country_code) return true
+        if (parsedNumber.countryCode != countryCode) return true
         return phoneTools.getRegionCodeForNumber(parsedNumber)?.let { it != country } ?: false
     }
 
