@@ -244,7 +244,7 @@ fun StatsPage(history: List<CallEvent>) {
 }
 
 @Composable
-private fun WeekChart(days: List<Pair<java.time.LocalDate, Int>>, blocked: Int, silenced: Int) {
+private fun WeekChart(days: List<Pair<LocalDate, Int>>, blocked: Int, silenced: Int) {
     val colors = MaterialTheme.colorScheme
     // The list always has seven entries, so maxOf has a value and does not throw on an empty list.
     val max = days.maxOf { it.second }
@@ -304,7 +304,7 @@ private fun WeekChart(days: List<Pair<java.time.LocalDate, Int>>, blocked: Int, 
 
 /** Today's date, rechecked at least once a minute so it rolls over at local midnight. */
 @Composable
-private fun today(): java.time.LocalDate = produceState(java.time.LocalDate.now()) {
+private fun today(): LocalDate = produceState(LocalDate.now()) {
     // Runs for as long as the caller stays in composition. Leaving composition cancels
     // produceState's coroutine, which ends the loop.
     while (true) {
@@ -321,7 +321,7 @@ private fun today(): java.time.LocalDate = produceState(java.time.LocalDate.now(
 /**
  * Uses the system zone at the moment of the call, matching today().
  */
-private fun Long.toDate(): java.time.LocalDate = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).toLocalDate()
+private fun Long.toDate(): LocalDate = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).toLocalDate()
 
 /** Medium date and short time, always formatted in Spanish. */
 fun formatTime(timestamp: Long): String =
